@@ -1,6 +1,6 @@
 package com.comscore.collections.cardinalityestimators;
 
-import com.comscore.utils.MurmurHash2;
+import org.apache.commons.codec.digest.MurmurHash2;
 
 import java.util.BitSet;
 
