@@ -179,7 +179,7 @@ public class ArrayTrie {
 			Arrays.fill(bytes, ' ');
 			System.out.print(new String(bytes));
 		}
-		System.out.print(getNode(nodeIdx));
+		System.out.println(getNode(nodeIdx));
 
 		printNode(firstChild.get(nodeIdx), indent + 2);
 		

@@ -64,7 +64,7 @@ public class TrieNodeView {
 		if( isNull() ) {
 			sb.append("TrieNode(null)");
 		} else {
-			sb.append(String.format("TrieNode(%d): value: %c(%d)", getIndex(), getValue(), (int) getValue()));
+			sb.append(String.format("TrieNode(%d): value: %c(%d)", getIndex(), (char) (getValue() & 0xFF), (int) getValue()));
 			if(type == InstanceType.ARRAY_TRIE_TERMINALS) {
 				sb.append(String.format(" terminal(%s)", (isTerminal() ? "true" : "false")));
 			}
