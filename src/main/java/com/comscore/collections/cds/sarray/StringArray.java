@@ -240,7 +240,7 @@ public class StringArray implements IStringArray, Serializable {
         if (length == bytes.length) {
             for (int ix = 0; ix < bytes.length; ++ix) {
                 if (this.data[offset + ix] != bytes[ix]) {
-                    return this.data[offset + ix] - bytes[ix];
+                    return (this.data[offset + ix] & 0xFF) - (bytes[ix] & 0xFF);
                 }
             }
 
@@ -249,7 +249,7 @@ public class StringArray implements IStringArray, Serializable {
             int min = Math.min(length, bytes.length);
             for (int ix = offset, jx = 0; jx < min; ++jx, ++ix) {
                 if (this.data[ix] != bytes[jx]) {
-                    return this.data[ix] - bytes[jx];
+                    return (this.data[ix] & 0xFF) - (bytes[jx] & 0xFF);
                 }
             }
 

@@ -143,7 +143,7 @@ public class StringArrayWithAlphabet implements IStringArray, Serializable {
         if (dataBytes.length == bytes.length) {
             for (int ix = 0; ix < bytes.length; ++ix) {
                 if (dataBytes[ix] != bytes[ix]) {
-                    return dataBytes[ix] - bytes[ix];
+                    return (dataBytes[ix] & 0xFF) - (bytes[ix] & 0xFF);
                 }
             }
 
@@ -152,7 +152,7 @@ public class StringArrayWithAlphabet implements IStringArray, Serializable {
             int min = Math.min(dataBytes.length, bytes.length);
             for (int ix = 0; ix < min; ++ix) {
                 if (dataBytes[ix] != bytes[ix]) {
-                    return dataBytes[ix] - bytes[ix];
+                    return (dataBytes[ix] & 0xFF) - (bytes[ix] & 0xFF);
                 }
             }
 

@@ -54,10 +54,9 @@ public class StringSTSet extends AbstractSet<String> implements CompactSet<Strin
         if (compacted) {
             throw new UnsupportedOperationException("You can't add items to a compacted set");
         }
-        int actualSize = trie.getSize();
         TrieNodeTerminal node = trie.insert(s);
-        node.setTerminal(true);
-        if (trie.getSize() > actualSize) {
+        if (!node.isTerminal()) {
+            node.setTerminal(true);
             size++;
             return true;
         }
@@ -154,7 +153,7 @@ public class StringSTSet extends AbstractSet<String> implements CompactSet<Strin
         bitVector.add(false);
         chars[charCounter] = (byte) 0;
         charCounter++;
-        terminalNodesBitVector.add(false);
+        terminalNodesBitVector.add(head.isTerminal());
         for (; actualNode != null; actualNode = (TrieNodeTerminal) actualNode.getSibling()) {
             bitVector.add(true);
         }

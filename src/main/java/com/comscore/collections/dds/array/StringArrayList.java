@@ -110,15 +110,16 @@ public class StringArrayList extends AbstractList<String> implements List<String
 		}
 
 		final String oldElement = this.get(index);
+		this.offsetsToLengths();
+
 		this.bytes.removeRange(offset, lenght);
 
 		this.bytes.addAll(offset, temp);
 
-		this.offsetsToLengths();
-
 		this.offsets.set(index, element.length());
 
 		this.lengthsToOffset();
+		this.accumulatedOffset = this.bytes.size();
 
 		return oldElement;
 	}
@@ -147,6 +148,7 @@ public class StringArrayList extends AbstractList<String> implements List<String
 		this.offsets.remove(i);
 
 		this.lengthsToOffset();
+		this.accumulatedOffset = this.bytes.size();
 
 		this.size--;
 
