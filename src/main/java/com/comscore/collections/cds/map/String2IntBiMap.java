@@ -178,8 +178,8 @@ public class String2IntBiMap extends AbstractMap<String, Integer> implements Com
      */
     @Override
     public void compact(SearchMode mode) throws Exception {
-        this.searchMode=mode;
         this.checkStatus("compact");
+        this.searchMode=mode;
         this.compact();
     }
 
@@ -393,9 +393,15 @@ public class String2IntBiMap extends AbstractMap<String, Integer> implements Com
     public void clear() {
         if (this.keys != null) {
             this.keys.clear();
+        } else {
+            this.keys = new CSArrayList<String>(DEFAULT_SIZE) {
+            };
         }
         if (this.values != null) {
             this.values.clear();
+        } else {
+            this.values = new CSArrayList<Long>(DEFAULT_SIZE) {
+            };
         }
         this.isCompacted = false;
         this.keyPerfectHashFn = null;

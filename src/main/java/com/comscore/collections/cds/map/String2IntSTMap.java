@@ -64,14 +64,13 @@ public class String2IntSTMap
 
         this.checkStatus("put");
         Integer oldValue = null;
-        int actualSize = trie.getSize();
         
         //If the key was already present, the child of this node has the terminator label
         TrieNode node = this.trie.insert(key);
         
         if (node.getChild() != null && node.getChild().getBChar() == FINAL_MAKER_BYTE) {
             oldValue = getValueTrie(node.getChild());
-            node.setChild(null);
+            node.setChild(node.getChild().getSibling());
         }
 
         node = this.trie.insertNode(node, FINAL_MAKER);
@@ -84,7 +83,7 @@ public class String2IntSTMap
         this.trie.insertNode(node, bytes[2], false);
         this.trie.insertNode(node, bytes[3], false);
 
-        if (this.trie.getSize() > actualSize) {
+        if (oldValue == null) {
             size++;
         }
         return oldValue;
