@@ -114,7 +114,7 @@ public class Long2IntMultiMap implements CompactMap<Long, int[]>, Serializable {
                     break;
             }
 
-            if (position < 0 || position > size) {
+            if (position < 0 || position >= size) {
                 return null;
             }
 

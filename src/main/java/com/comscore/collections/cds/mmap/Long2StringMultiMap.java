@@ -115,7 +115,7 @@ public class Long2StringMultiMap implements CompactMap<Long, String[]>, Serializ
                         position = (int) mwhcf.getLong(key);
                         break;
                 }
-                if (position < 0 || position > size) {
+                if (position < 0 || position >= size) {
                     return null;
                 }
 

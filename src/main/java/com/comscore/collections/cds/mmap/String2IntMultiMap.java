@@ -99,7 +99,7 @@ public class String2IntMultiMap implements CompactMap<String, int[]>, Serializab
 			default:
 				break;
 			}
-			if(position < 0 || position > size){
+			if(position < 0 || position >= size){
 				return null;
 			}
 			if(cKeys.get(position).compareTo(key) != 0){

@@ -102,7 +102,7 @@ public class String2StringMultiMap implements CompactMap<String, String[]>, Seri
 				default:
 					break;
 				}
-				if(position < 0 || position > size){
+				if(position < 0 || position >= size){
 					return null;
 				}
 				if(cKeys.get(position).compareTo(key) != 0){
@@ -116,7 +116,7 @@ public class String2StringMultiMap implements CompactMap<String, String[]>, Seri
 		} else {
 			int index = secSearchKey(key);
 			if(index < 0) return null;
-			ret = values.toArrayRange(offsets.get(index), lengths.get(index));
+			ret = lengths.get(index) == 0 ? new String[0] : values.toArrayRange(offsets.get(index), lengths.get(index));
 		}
 		return ret;
 	}
@@ -165,7 +165,7 @@ public class String2StringMultiMap implements CompactMap<String, String[]>, Seri
 
 	private String[] binarySearch(String key) throws UnsupportedEncodingException{
 		int position = cKeys.binarySearch(key);
-		if(position < 0 || position > size){
+		if(position < 0 || position >= size){
 			return null;
 		}
 		int currentOffset = cOffsets[position];
