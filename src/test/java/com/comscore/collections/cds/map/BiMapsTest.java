@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.comscore.collections.cds.CompactMap;
 import com.comscore.collections.cds.CompactMap.SearchMode;
 
 import java.util.Arrays;
