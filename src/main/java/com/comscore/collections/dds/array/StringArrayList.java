@@ -32,8 +32,6 @@ public class StringArrayList extends AbstractList<String> implements List<String
 
 	private final IntArrayList offsets;
 
-	private int accumulatedOffset;
-
 	private int size;
 
 	/**
@@ -68,15 +66,13 @@ public class StringArrayList extends AbstractList<String> implements List<String
 		this.bytes = new ByteArrayList(sizeOfElement * initialCapacity);
 		this.offsets = new IntArrayList(initialCapacity);
 		this.size = 0;
-		this.accumulatedOffset = 0;
 	}
 
 	@Override
 	public boolean add(final String string) {
 		final byte[] temp = StringUtils.toBytes(string);
+		this.offsets.add(this.bytes.size());
 		this.bytes.addAll(temp);
-		this.offsets.add(this.accumulatedOffset);
-		this.accumulatedOffset += temp.length;
 		this.size++;
 		return true;
 	}
@@ -119,7 +115,6 @@ public class StringArrayList extends AbstractList<String> implements List<String
 		this.offsets.set(index, element.length());
 
 		this.lengthsToOffset();
-		this.accumulatedOffset = this.bytes.size();
 
 		return oldElement;
 	}
@@ -148,7 +143,6 @@ public class StringArrayList extends AbstractList<String> implements List<String
 		this.offsets.remove(i);
 
 		this.lengthsToOffset();
-		this.accumulatedOffset = this.bytes.size();
 
 		this.size--;
 
