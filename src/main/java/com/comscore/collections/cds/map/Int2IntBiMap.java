@@ -202,7 +202,7 @@ public class Int2IntBiMap extends AbstractMap<Integer, Integer> implements Compa
     }
 
     private void sortByKey() {
-        if (!this.isCompacted) {
+        if (!this.isCompacted && !this.keys.isEmpty()) {
             final int[] iniPos = new int[this.size()];
             for (int ix = 0; ix < this.size(); ix++) {
                 iniPos[ix] = ix;
@@ -213,7 +213,7 @@ public class Int2IntBiMap extends AbstractMap<Integer, Integer> implements Compa
 
 
     private void sortByValue() {
-        if (!this.isCompacted) {
+        if (!this.isCompacted && !this.values.isEmpty()) {
             final int[] iniPos = new int[this.size()];
             for (int ix = 0; ix < this.size(); ix++) {
                 iniPos[ix] = ix;

@@ -204,7 +204,7 @@ public class Int2IntMap extends AbstractMap<Integer, Integer> implements Compact
     }
 
     private void sort() {
-        if (!this.wasCompacted) {
+        if (!this.wasCompacted && !this.keys.isEmpty()) {
             final int[] iniPos = new int[this.size()];
             for (int ix = 0; ix < this.size(); ix++) {
                 iniPos[ix] = ix;

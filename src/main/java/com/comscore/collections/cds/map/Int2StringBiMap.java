@@ -330,7 +330,11 @@ public class Int2StringBiMap extends AbstractMap<Integer, String> implements Com
             this.valuesMWHCHashFn = new MWHCFunction<String> ( this.values, TransformationStrategies.utf16 ( ) );
         }
         catch ( IllegalArgumentException iae ) {
-            this.valuesMWHCHashFn = new MWHCFunction<String> ( this.values, TransformationStrategies.utf16 ( ) );
+            // Claves con el mismo valor: se deja una por valor, como en MPHF, y se compacta de nuevo.
+            this.sortByValue ( );
+            this.removeDuplicatedValuesSorted ( );
+            this.compact ( );
+            return;
         }
 
         // Se crea la estructura interna
@@ -357,7 +361,7 @@ public class Int2StringBiMap extends AbstractMap<Integer, String> implements Com
      */
     private void sortByKey ( ) {
 
-        if ( !this.isCompacted ) {
+        if ( !this.isCompacted && !this.keys.isEmpty ( ) ) {
             // Este arreglo tiene las posiciones originales.
             int[] iniPos = new int[size ( )];
             for ( int ix = 0; ix < size ( ); ++ix ) {
@@ -376,7 +380,7 @@ public class Int2StringBiMap extends AbstractMap<Integer, String> implements Com
      * @see #sortByKey()
      */
     private void sortByValue ( ) {
-        if ( !this.isCompacted ) {
+        if ( !this.isCompacted && !this.values.isEmpty ( ) ) {
             // Este arreglo tiene las posiciones originales.
             int[] iniPos = new int[size ( )];
             for ( int ix = 0; ix < size ( ); ++ix ) {

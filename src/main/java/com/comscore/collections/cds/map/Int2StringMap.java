@@ -261,7 +261,7 @@ public class Int2StringMap extends AbstractMap<Integer, String> implements Compa
      */
     private void sort ( ) {
 
-        if ( !this.wasCompacted ) {
+        if ( !this.wasCompacted && !this.keys.isEmpty ( ) ) {
             // Este arreglo tiene las posiciones originales.
             int[] iniPos = new int[size ( )];
             for ( int ix = 0; ix < size ( ); ++ix ) {

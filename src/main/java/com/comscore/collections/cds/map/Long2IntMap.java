@@ -209,7 +209,7 @@ public class Long2IntMap extends AbstractMap<Long, Integer> implements CompactMa
     }
 
     private void sort() {
-        if (!this.wasCompacted) {
+        if (!this.wasCompacted && !this.keys.isEmpty()) {
             int[] iniPos = new int[this.size()];
             for (int ix = 0; ix < this.size(); ix++) {
                 iniPos[ix] = ix;

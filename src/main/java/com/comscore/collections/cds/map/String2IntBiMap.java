@@ -227,7 +227,11 @@ public class String2IntBiMap extends AbstractMap<String, Integer> implements Com
         try {
             this.valuesMWHCHashFn = new MWHCFunction<Long>(this.values, TransformationStrategies.fixedLong());
         } catch (IllegalArgumentException e) {
-            this.valuesMWHCHashFn = new MWHCFunction<Long>(this.values, TransformationStrategies.fixedLong());
+            // Keys that share a value: keep one entry per value, as MPHF mode does, and compact again
+            this.sortByValue();
+            this.removeDuplicatedValuesSorted();
+            this.compact();
+            return;
         }
         
         this.cKeys = new StringArray(this.keys.toArray(new String[0]));
@@ -240,7 +244,7 @@ public class String2IntBiMap extends AbstractMap<String, Integer> implements Com
     }
 
     private void sortByKey() {
-        if (!this.isCompacted) {
+        if (!this.isCompacted && !this.keys.isEmpty()) {
             int[] iniPos = new int[this.size()];
             for (int ix = 0; ix < this.size(); ix++) {
                 iniPos[ix] = ix;
@@ -251,7 +255,7 @@ public class String2IntBiMap extends AbstractMap<String, Integer> implements Com
     }
 
     private void sortByValue() {
-        if (!this.isCompacted) {
+        if (!this.isCompacted && !this.values.isEmpty()) {
             int[] iniPos = new int[this.size()];
             for (int ix = 0; ix < this.size(); ix++) {
                 iniPos[ix] = ix;

@@ -208,7 +208,7 @@ public class String2StringMap
 
     private void sort() {
         //If compact() was called, this method won't have any effect
-        if (this.wasCompacted) {
+        if (this.wasCompacted || this.keys.isEmpty()) {
             return;
         }
         int[] iniPos = new int[this.size()];

@@ -219,7 +219,7 @@ public class Int2IntMultiMap implements CompactMap<Integer, int[]>,
 	}
 
 	public void sort() {
-		if (!isSorted) {
+		if (!isSorted && !keys.isEmpty()) {
 			quickSort(0, keys.size() - 1);
 
 			isSorted = true;

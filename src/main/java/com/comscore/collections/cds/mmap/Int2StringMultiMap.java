@@ -229,7 +229,7 @@ public class Int2StringMultiMap implements CompactMap<Integer, String[]>,
 	}
 
 	public void sort() {
-		if (!isSorted) {
+		if (!isSorted && !keys.isEmpty()) {
 			quickSort(0, keys.size() - 1);
 
 			isSorted = true;

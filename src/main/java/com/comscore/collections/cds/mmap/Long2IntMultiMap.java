@@ -207,7 +207,7 @@ public class Long2IntMultiMap implements CompactMap<Long, int[]>, Serializable {
 
 
     public void sort(){
-        if(!isSorted){
+        if(!isSorted && !keys.isEmpty()){
             quickSort(0, keys.size()-1);
             isSorted = true;
         }

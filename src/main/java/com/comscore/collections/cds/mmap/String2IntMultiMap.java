@@ -197,7 +197,7 @@ public class String2IntMultiMap implements CompactMap<String, int[]>, Serializab
 	 * Complexity: n Log n.
 	 */
 	public void sort() {
-		if (!isSorted) {
+		if (!isSorted && !keys.isEmpty()) {
 			quickSort(0, keys.size() - 1);
 			isSorted = true;
 		}

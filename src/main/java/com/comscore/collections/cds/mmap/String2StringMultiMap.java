@@ -202,7 +202,7 @@ public class String2StringMultiMap implements CompactMap<String, String[]>, Seri
 	 * Complexity: n Log n.
 	 */
 	public void sort() {
-		if (!isSorted) {
+		if (!isSorted && !keys.isEmpty()) {
 			quickSort(0, keys.size() - 1);
 			isSorted = true;
 		}
@@ -242,7 +242,7 @@ public class String2StringMultiMap implements CompactMap<String, String[]>, Seri
 		int bbad = 0;
 		for (int ix = 0; ix < keys.size() - 1; ix++) {
 			if (keys.get(ix).compareTo(keys.get(ix + 1)) == 0) {
-				lengths.set(ix, lengths.get(ix) * -1);
+				lengths.set(ix, ~lengths.get(ix));
 				bbad++;
 			}
 		}
@@ -258,7 +258,7 @@ public class String2StringMultiMap implements CompactMap<String, String[]>, Seri
 		vpos = 0;
 		int ix = 0;
 		while (ix < offsets.size()) {
-			if (lengths.get(ix) > 0) {
+			if (lengths.get(ix) >= 0) {
 				while (vpos < offsets.get(ix) + lengths.get(ix)) {
 					values.set(vpos - marks, values.get(vpos));
 					vpos++;
@@ -267,8 +267,8 @@ public class String2StringMultiMap implements CompactMap<String, String[]>, Seri
 				keys.set(ix - bad, keys.get(ix));
 				offsets.set(ix - bad, offsets.get(ix) - marks);
 			} else {
-				marks = marks + lengths.get(ix) * -1;
-				vpos = vpos + lengths.get(ix) * -1;
+				marks = marks + ~lengths.get(ix);
+				vpos = vpos + ~lengths.get(ix);
 				bad++;
 			}
 			ix++;

@@ -5,6 +5,7 @@ import com.comscore.utils.StringUtils;
 
 import java.io.Serializable;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.Iterator;
 
 /**
@@ -63,10 +64,10 @@ public class StringArray implements IStringArray, Serializable {
     }
 
     public StringArray(byte[] data, int[] offsets) {
-        int lastOffset =  offsets.length == 1? data.length : offsets[0];
-        boolean fixedOffset = true;
+        int lastOffset =  offsets.length <= 1? data.length : offsets[1];
+        boolean fixedOffset = data.length == lastOffset * offsets.length;
         for(int ix = 1; ix < offsets.length; ix++) {
-            if(lastOffset != offsets[ix]) {
+            if(lastOffset * ix != offsets[ix]) {
                 fixedOffset = false;
                 break;
             }
@@ -122,8 +123,9 @@ public class StringArray implements IStringArray, Serializable {
         }
 
         for (int ix = 0, range = array.length; ix < range; ix++) {
-            buffer.put(StringUtils.toBytes(array[ix]));
-            int actualLength = array[ix].length();
+            byte[] bytes = StringUtils.toBytes(array[ix]);
+            buffer.put(bytes);
+            int actualLength = bytes.length;
             tempOffsets[ix] = tempOffset;
             tempOffset += actualLength;
 
@@ -132,7 +134,7 @@ public class StringArray implements IStringArray, Serializable {
             }
         }
 
-        this.data = buffer.array();
+        this.data = buffer.hasRemaining() ? Arrays.copyOf(buffer.array(), buffer.position()) : buffer.array();
 
 
         if (this.fixedOffsetSize == -1) {
@@ -224,7 +226,7 @@ public class StringArray implements IStringArray, Serializable {
         int offset;
         int length;
 
-        if (this.fixedOffsetSize > 0 ) {
+        if (this.fixedOffsetSize != -1 ) {
             offset = (this.fixedOffsetSize * index);
             length = this.fixedOffsetSize;
         } else {

@@ -5,6 +5,7 @@ import com.comscore.utils.BytesUtils;
 import com.comscore.utils.StringUtils;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
@@ -68,7 +69,7 @@ public class StringArrayWithAlphabet implements IStringArray, Serializable {
                 tempOffset++;
             }
 
-            int actualLength = array[ix].length();
+            int actualLength = arrayBytes.length;
             if (this.fixedOffsets != actualLength) {
                 this.fixedOffsets = -1;
             }
@@ -77,7 +78,7 @@ public class StringArrayWithAlphabet implements IStringArray, Serializable {
         if (this.fixedOffsets == -1) {
             this.offsets = new EfficientArray(tempOffsets);
         }
-        this.data = new EfficientArray(buffer, true);
+        this.data = new EfficientArray(tempOffset < dataSize ? Arrays.copyOf(buffer, tempOffset) : buffer, true);
 
         this.dict = new byte[dictMap.size()];
 

@@ -195,7 +195,7 @@ public class IntSet extends AbstractSet<Integer> implements CompactSet<Integer>,
     }
 
     private void sort() {
-        if (!this.compacted) {
+        if (!this.compacted && !this.keys.isEmpty()) {
             quickSort(0, this.keys.size() - 1);
         }
     }

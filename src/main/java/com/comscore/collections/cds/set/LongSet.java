@@ -260,7 +260,7 @@ public class LongSet extends AbstractSet<Long> implements CompactSet<Long>, Seri
     }
 
     private void sort() {
-        if (compacted) {
+        if (compacted || keys.isEmpty()) {
             return;
         }
         quickSort(0, keys.size() - 1);

@@ -270,6 +270,7 @@ public abstract class CSArrayList<E> extends AbstractList<E> implements List<E>,
 		this.rangeCheck(index);
 
 		this.ensureCapacity(index);
+		this.modCount--; // set is no structural change: undo ensureCapacity's modCount++
 		switch (this.initialized) {
 			case BYTE:
 				ret = this.byteArray[index];

@@ -112,7 +112,7 @@ public class StringArrayList extends AbstractList<String> implements List<String
 
 		this.bytes.addAll(offset, temp);
 
-		this.offsets.set(index, element.length());
+		this.offsets.set(index, temp.length);
 
 		this.lengthsToOffset();
 

@@ -100,6 +100,45 @@ public class BiMapsTest {
     }
 
     @Test
+    public void sharedValueKeepsOneKeyPerValue() throws Exception {
+        for (SearchMode mode : SearchMode.values()) {
+            String2IntBiMap names = new String2IntBiMap();
+            names.put("pear", 1);
+            names.put("apple", 1);
+            names.put("kiwi", 2);
+            names.compact(mode);
+            assertEquals(mode.toString(), 2, names.size());
+            assertEquals(mode.toString(), Integer.valueOf(1), names.get(names.getByValue(1)));
+            assertEquals(mode.toString(), Integer.valueOf(2), names.get("kiwi"));
+            assertEquals(mode.toString(), "kiwi", names.getByValue(2));
+            Int2StringBiMap numbers = new Int2StringBiMap();
+            numbers.put(5, "x");
+            numbers.put(3, "x");
+            numbers.put(9, "y");
+            numbers.compact(mode);
+            assertEquals(mode.toString(), 2, numbers.size());
+            assertEquals(mode.toString(), "x", numbers.get(numbers.getByValue("x")));
+            assertEquals(mode.toString(), "y", numbers.get(9));
+            assertEquals(mode.toString(), Integer.valueOf(9), numbers.getByValue("y"));
+        }
+    }
+
+    @Test
+    public void emptyBiMapsCompact() throws Exception {
+        Int2IntBiMap ints = new Int2IntBiMap();
+        ints.compact();
+        assertNull(ints.get(1));
+        for (SearchMode mode : SearchMode.values()) {
+            String2IntBiMap names = new String2IntBiMap();
+            names.compact(mode);
+            assertNull(mode.toString(), names.get("pear"));
+            Int2StringBiMap numbers = new Int2StringBiMap();
+            numbers.compact(mode);
+            assertNull(mode.toString(), numbers.get(1));
+        }
+    }
+
+    @Test
     public void string2IntBiMapRefusedCompactKeepsItsMode() throws Exception {
         String2IntBiMap map = new String2IntBiMap();
         String[] keys = { "pear", "apple", "zebra", "kiwi" };

@@ -38,6 +38,9 @@ public class CompactMapsTest {
     static <K, V> void assertEachMode(Supplier<? extends CompactMap<K, V>> factory, K[] keys, V[] values, K[] absent)
             throws Exception {
         for (SearchMode mode : SearchMode.values()) {
+            CompactMap<K, V> empty = factory.get();
+            empty.compact(mode);
+            assertNull(mode.toString(), empty.get(keys[0]));
             CompactMap<K, V> map = factory.get();
             for (int ix = 0; ix < keys.length; ix++) {
                 map.put(keys[ix], values[ix]);

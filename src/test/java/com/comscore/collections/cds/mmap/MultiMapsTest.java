@@ -47,6 +47,9 @@ public class MultiMapsTest {
             expected.put(keys[ix], values[ix]);
         }
         for (SearchMode mode : SearchMode.values()) {
+            CompactMap<K, V> empty = factory.get();
+            empty.compact(mode);
+            assertNull(mode.toString(), empty.get(keys[0]));
             CompactMap<K, V> map = factory.get();
             assertTrue(map.isEmpty());
             for (int ix = 0; ix < keys.length; ix++) {
@@ -104,6 +107,21 @@ public class MultiMapsTest {
     public void string2StringMultiMap() throws Exception {
         assertEachMode(String2StringMultiMap::new, new String[] { "pear", "apple", "kiwi", "pear", "zebra", "fig" },
                 STRING_VALUES, ix -> "absent" + ix);
+    }
+
+    @Test
+    public void emptyValuesKeptWhenAnotherKeyRepeats() throws Exception {
+        for (SearchMode mode : SearchMode.values()) {
+            String2StringMultiMap map = new String2StringMultiMap();
+            map.put("b", new String[] { "1" });
+            map.put("e", new String[0]);
+            map.put("b", new String[] { "2", "3" });
+            map.put("c", new String[] { "4" });
+            map.compact(mode);
+            assertArrayEquals(mode.toString(), new String[0], map.get("e"));
+            assertArrayEquals(mode.toString(), new String[] { "2", "3" }, map.get("b"));
+            assertArrayEquals(mode.toString(), new String[] { "4" }, map.get("c"));
+        }
     }
 
     @Test

@@ -52,6 +52,31 @@ public class StringArrayTest {
     }
 
     @Test
+    public void estimatedSizeLargerThanTheData() throws Exception {
+        String[] words = { "ab", "c" };
+        assertFindsEach(new StringArray(words, 10), words);
+        assertFindsEach(new StringArrayWithAlphabet(words, 10), words);
+    }
+
+    @Test
+    public void lengthsComeFromTheBytes() throws Exception {
+        String[] expected = { "?", "ab" };
+        String[] words = { "\uD83D\uDE00", "ab" };
+        assertArrayEquals(expected, new StringArray(words).toStringArray());
+        assertEquals("ab", new StringArrayWithAlphabet(words).get(1));
+        assertEquals("?", new StringArrayWithAlphabet(words).get(0));
+    }
+
+    @Test
+    public void emptyStrings() throws Exception {
+        assertFindsEach(new StringArray(StringUtils.toBytes("ab"), new int[] { 0, 0 }), new String[] { "", "ab" });
+        assertEquals(0, new StringArray(new byte[0], new int[0]).size());
+        StringArray empties = new StringArray(new String[] { "", "" });
+        assertEquals(0, empties.compare(1, ""));
+        assertEquals(-1, empties.binarySearch("a"));
+    }
+
+    @Test
     public void bytesAboveAsciiSortAfterAscii() throws Exception {
         assertFindsEach(new StringArray(ACCENTED), ACCENTED);
         assertFindsEach(new StringArrayWithAlphabet(ACCENTED), ACCENTED);

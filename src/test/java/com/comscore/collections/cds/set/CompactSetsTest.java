@@ -29,6 +29,9 @@ public class CompactSetsTest {
         for (SearchMode mode : SearchMode.values()) {
             for (boolean optimize : new boolean[] { false, true }) {
                 String label = mode + " " + optimize;
+                S empty = factory.get();
+                compactor.compact(empty, mode, optimize);
+                assertFalse(label, empty.contains(values[0]));
                 S set = factory.get();
                 for (T value : values) {
                     set.add(value);
@@ -62,6 +65,11 @@ public class CompactSetsTest {
         assertEachMode(() -> new StringSet(2), StringSet::compact,
                 new String[] { "pera", "manzana", "kiwi2", "pera", "a", "banana", "uva", "a", "zorro", "ñandú" },
                 new String[] { "kiwi", "zorros", "", "b", "águila" }, "fresa");
+    }
+
+    @Test
+    public void stringSetOfTheEmptyStringAndAnother() throws Exception {
+        assertEachMode(StringSet::new, StringSet::compact, new String[] { "", "ab" }, new String[] { "a", "b" }, "c");
     }
 
     @Test

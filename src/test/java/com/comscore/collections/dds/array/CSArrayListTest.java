@@ -25,6 +25,19 @@ public class CSArrayListTest {
         assertArrayEquals(new int[] { 5, 9, 12, 13, Integer.MIN_VALUE, 0 }, list.toArray(buffer));
     }
 
+    @Test
+    public void setWhileIterating() {
+        CSArrayList<String> list = new CSArrayList<String>(2) {
+        };
+        list.add("a");
+        list.add("b");
+        int ix = 0;
+        for (String s : list) {
+            list.set(ix++, s.toUpperCase());
+        }
+        assertArrayEquals(new String[] { "A", "B" }, list.toArray(new String[0]));
+    }
+
     @Test(expected = IllegalArgumentException.class)
     public void negativeCapacityThrows() {
         new CSArrayList<Long>(-1) {

@@ -38,6 +38,13 @@ public class StringArrayListTest {
     }
 
     @Test
+    public void setOfACharacterOutsideLatin1() {
+        StringArrayList list = listOf("ab", "cd", "ef");
+        list.set(0, "\uD83D\uDE00x");
+        assertArrayEquals(new String[] { "?x", "cd", "ef" }, list.toArray());
+    }
+
+    @Test
     public void addAfterRemoveAndSet() {
         StringArrayList list = listOf("pera", "manzana", "a", "uva");
         assertEquals("manzana", list.remove(1));
