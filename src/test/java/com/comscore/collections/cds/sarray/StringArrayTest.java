@@ -63,8 +63,9 @@ public class StringArrayTest {
         String[] expected = { "?", "ab" };
         String[] words = { "\uD83D\uDE00", "ab" };
         assertArrayEquals(expected, new StringArray(words).toStringArray());
-        assertEquals("ab", new StringArrayWithAlphabet(words).get(1));
-        assertEquals("?", new StringArrayWithAlphabet(words).get(0));
+        StringArrayWithAlphabet alphabet = new StringArrayWithAlphabet(words);
+        assertEquals("?", alphabet.get(0));
+        assertEquals("ab", alphabet.get(1));
     }
 
     @Test
