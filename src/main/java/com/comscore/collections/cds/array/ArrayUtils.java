@@ -146,10 +146,10 @@ public class ArrayUtils {
                 pivot = low + (high - low) / 2;
             }
             else {
-                float fweight = ((float)key - ((float)fVal)) / ((float)(((float)eVal) - ((float)fVal)));
+                float fweight = ((float) key - fVal) / ((float) eVal - fVal);
 
                 if (fweight == 1) {
-                    double dweight = ((double)key - ((double)fVal)) / ((double)(((double)eVal) - ((double)fVal)));
+                    double dweight = ((double) key - fVal) / ((double) eVal - fVal);
                     pivot = low + (int) (dweight * (high - low));
                 }
                 else {
@@ -212,10 +212,10 @@ public class ArrayUtils {
                 pivot = low + (high - low) / 2;
             }
             else {
-                float fweight = ((float)key - ((float)fVal)) / ((float)(((float)eVal) - ((float)fVal)));
+                float fweight = ((float) key - fVal) / ((float) eVal - fVal);
 
                 if (fweight == 1) {
-                    double dweight = ((double)key - ((double)fVal)) / ((double)(((double)eVal) - ((double)fVal)));
+                    double dweight = ((double) key - fVal) / ((double) eVal - fVal);
                     pivot = low + (int) (dweight * (high - low));
                 }
                 else {

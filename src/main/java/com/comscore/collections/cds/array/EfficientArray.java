@@ -559,7 +559,7 @@ public class EfficientArray implements IArray {
 				} else
 					// value is all on the first element, but just not on the
 					// first bit.
-					value = (data[position] >>> (int) offset)
+					value = (data[position] >>> offset)
 							& significantBits;
 			} else
 				value = (data[position] >>> (int) bits) & significantBits;

@@ -41,7 +41,7 @@ public class IntArray
 		int ans = 0;
 		for (int ix=0; ix<4; ix++) {
 			ans <<= 8;
-			ans |= ((int)this.arr[ix] & 255);
+			ans |= (this.arr[ix] & 255);
 		}
 		return ans;
 	}

@@ -622,7 +622,7 @@ public abstract class CSArrayList<E> extends AbstractList<E> implements List<E>,
 				if (from + size > this.size) {
 					throw new IndexOutOfBoundsException("From index: " + from + ", to index: " + (from + size) + ", Size: " + this.size);
 				}
-				ret = Arrays.copyOfRange(this.objectArray, from, from + size, (Class<String[]>) String[].class);
+				ret = Arrays.copyOfRange(this.objectArray, from, from + size, String[].class);
 				break;
 		}
 		return ret;

@@ -55,7 +55,7 @@ public class TrieNodeView {
 			throw new RuntimeException("ArrayTrie instance does not have terminal node information.");
 		}
 		
-		return ((ArrayTrieTerminals)ArrayTrieTerminals.class.cast(instance)).isTerminal(index);
+		return ((ArrayTrieTerminals) instance).isTerminal(index);
 	}
 	
 	public String toString() {
