@@ -163,7 +163,6 @@ public class ByteArray implements Serializable{
 			int srcPos = fromY;
 			int len1 = src.length - srcPos;
 			int len2 = len - len1;						
-			int py = fromY;
 			
 			for (int ix = 0; ix < len1; ix++) { 			
 				ans = (ans << 8) | (src[srcPos + ix] & MAX_NUMBER_IN_BYTE);

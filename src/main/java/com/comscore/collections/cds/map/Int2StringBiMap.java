@@ -83,7 +83,7 @@ public class Int2StringBiMap extends AbstractMap<Integer, String> implements Com
         this.cKeys = null;
         this.cValues = null;
 
-        this.searchMode = com.comscore.collections.cds.CompactMap.SearchMode.MWHCF;
+        this.searchMode = SearchMode.MWHCF;
     }
 
     /**

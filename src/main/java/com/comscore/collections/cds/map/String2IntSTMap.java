@@ -74,9 +74,7 @@ public class String2IntSTMap
         }
 
         node = this.trie.insertNode(node, FINAL_MAKER);
-        int v = value;
-
-        byte[] bytes = BytesUtils.getBytesFromInt(v);
+        byte[] bytes = BytesUtils.getBytesFromInt(value);
         
         this.trie.insertNode(node, bytes[0], false);
         this.trie.insertNode(node, bytes[1], false);

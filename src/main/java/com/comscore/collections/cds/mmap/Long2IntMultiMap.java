@@ -98,7 +98,6 @@ public class Long2IntMultiMap implements CompactMap<Long, int[]>, Serializable {
 
     public int[] get(Object keyObj) {
         long key = (Long)keyObj;
-        long longKey = (long)key;
         int[] ret;
 
         if (isCompacted) {
@@ -107,10 +106,10 @@ public class Long2IntMultiMap implements CompactMap<Long, int[]>, Serializable {
                 case BINARY_SEARCH:
                     return binarySearch(key);
                 case MPHF:
-                    position = (int) mphf.getLong(longKey);
+                    position = (int) mphf.getLong(key);
                     break;
                 case MWHCF:
-                    position = (int) mwhcf.getLong(longKey);
+                    position = (int) mwhcf.getLong(key);
                     break;
             }
 
@@ -124,7 +123,7 @@ public class Long2IntMultiMap implements CompactMap<Long, int[]>, Serializable {
             ret = new int[cLengths[position]];
             System.arraycopy(cValues, cOffsets[position], ret, 0, cLengths[position]);
         } else {
-            int index = secSearchKey(longKey);
+            int index = secSearchKey(key);
             if (index < 0) {
                 return null;
             }
@@ -182,7 +181,6 @@ public class Long2IntMultiMap implements CompactMap<Long, int[]>, Serializable {
 
     public boolean containsKey(Object keyObj) {
         long key = (Long)keyObj;
-        long longKey = (long)key;
 
         int position = -1;
         if (isCompacted) {
@@ -190,10 +188,10 @@ public class Long2IntMultiMap implements CompactMap<Long, int[]>, Serializable {
                 case BINARY_SEARCH:
                     return Arrays.binarySearch(cKeys, key) >= 0;
                 case MPHF:
-                    position = (int) mphf.getLong(longKey);
+                    position = (int) mphf.getLong(key);
                     break;
                 case MWHCF:
-                    position = (int) mwhcf.getLong(longKey);
+                    position = (int) mwhcf.getLong(key);
                     break;
             }
             if (position < 0 || position >= cKeys.length) {
@@ -201,7 +199,7 @@ public class Long2IntMultiMap implements CompactMap<Long, int[]>, Serializable {
             }
             return cKeys[position] == key;
         } else {
-            return secSearchKey(longKey) >= 0;
+            return secSearchKey(key) >= 0;
         }
     }
 

@@ -434,11 +434,10 @@ public abstract class CSArrayList<E> extends AbstractList<E> implements List<E>,
 	public boolean addAll(final int[] a) {
 		final int numNew;
 		if (this.initialized == Type.INT) {
-			final int[] a_int = a;
-			numNew = a_int.length;
+			numNew = a.length;
 			this.ensureCapacity(this.size + numNew); // Increments modCount
 
-			System.arraycopy(a_int, 0, this.intArray, this.size, numNew);
+			System.arraycopy(a, 0, this.intArray, this.size, numNew);
 			this.size += numNew;
 			return numNew != 0;
 		} else {
@@ -456,11 +455,10 @@ public abstract class CSArrayList<E> extends AbstractList<E> implements List<E>,
 	public boolean addAll(final long[] a) {
 		final int numNew;
 		if (this.initialized == Type.LONG) {
-			final long[] a_long = a;
-			numNew = a_long.length;
+			numNew = a.length;
 			this.ensureCapacity(this.size + numNew); // Increments modCount
 
-			System.arraycopy(a_long, 0, this.longArray, this.size, numNew);
+			System.arraycopy(a, 0, this.longArray, this.size, numNew);
 			this.size += numNew;
 			return numNew != 0;
 		} else {

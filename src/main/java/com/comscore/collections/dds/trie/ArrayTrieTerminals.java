@@ -18,7 +18,7 @@ public class ArrayTrieTerminals extends ArrayTrie {
 	public TrieNodeView insert(byte[] bytes) {
 		TrieNodeView terminalNode = super.insert(bytes);
 		if(!terminalNode.isTerminal()) {
-			terminals.put(new Integer(terminalNode.getIndex()), new Integer(getTerminalsCount()));
+			terminals.put(terminalNode.getIndex(), getTerminalsCount());
 		}
 		return terminalNode;
 	}
