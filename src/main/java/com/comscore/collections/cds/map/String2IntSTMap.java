@@ -28,8 +28,8 @@ public class String2IntSTMap
     private static final int THIRD = 2;
     private static final int FOURTH = 3;
     private static final String COMPACT_STATUS = "compact";
-    private static final char FINAL_MAKER = (char)0;
-    private static final byte FINAL_MAKER_BYTE = 0;
+    private static final char FINAL_MARKER = (char)0;
+    private static final byte FINAL_MARKER_BYTE = 0;
     private transient Trie<TrieNode> trie;
     private boolean wasCompacted = false;
     private TreeLouds succinctTrie;
@@ -68,12 +68,12 @@ public class String2IntSTMap
         //If the key was already present, the child of this node has the terminator label
         TrieNode node = this.trie.insert(key);
         
-        if (node.getChild() != null && node.getChild().getBChar() == FINAL_MAKER_BYTE) {
+        if (node.getChild() != null && node.getChild().getBChar() == FINAL_MARKER_BYTE) {
             oldValue = getValueTrie(node.getChild());
             node.setChild(node.getChild().getSibling());
         }
 
-        node = this.trie.insertNode(node, FINAL_MAKER);
+        node = this.trie.insertNode(node, FINAL_MARKER);
         byte[] bytes = BytesUtils.getBytesFromInt(value);
         
         this.trie.insertNode(node, bytes[0], false);
@@ -105,7 +105,7 @@ public class String2IntSTMap
             actual = pos;
         }
 
-        int pos = this.succinctTrie.getChildWithLabel(actual, FINAL_MAKER_BYTE);
+        int pos = this.succinctTrie.getChildWithLabel(actual, FINAL_MARKER_BYTE);
 
         if (pos < 0) {
             return null;
@@ -156,7 +156,7 @@ public class String2IntSTMap
             }
             actual = pos;
         }
-        int pos = this.succinctTrie.getChildWithLabel(actual, FINAL_MAKER_BYTE);
+        int pos = this.succinctTrie.getChildWithLabel(actual, FINAL_MARKER_BYTE);
 
         if (pos < 0) {
             return false;
