@@ -261,16 +261,16 @@ public class Int2IntMultiMap implements CompactMap<Integer, int[]>,
 			sort();
 		}
 
-		int bbad = 0;
+		int duplicates = 0;
 		for (int ix = 0; ix < keys.size() - 1; ix++) {
 
 			if (keys.get(ix).longValue() == keys.get(ix + 1).longValue()) {
 				lengths.set(ix, lengths.get(ix) * -1);
-				bbad++;
+				duplicates++;
 			}
 		}
 
-		if (bbad == 0) {
+		if (duplicates == 0) {
 			return;
 		}
 

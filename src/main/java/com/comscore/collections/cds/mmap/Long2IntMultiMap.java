@@ -253,15 +253,15 @@ public class Long2IntMultiMap implements CompactMap<Long, int[]>, Serializable {
             sort();
         }
 
-        int  bbad = 0;
+        int  duplicates = 0;
 
         for(int ix = 0 ; ix<keys.size()-1 ; ++ix){
             if(keys.get(ix).longValue() == keys.get(ix+1).longValue()){
                 lengths.set(ix, lengths.get(ix)*-1); //son duplicadas!
-                ++bbad;
+                ++duplicates;
             }
         }
-        if(bbad == 0){
+        if(duplicates == 0){
             return;
         }
 

@@ -156,8 +156,8 @@ public class String2IntMultiMap implements CompactMap<String, int[]>, Serializab
 		return -1;
 	}
 
-	private int[] binarySearch(String longKey){
-		int position = cKeys.binarySearch(longKey);
+	private int[] binarySearch(String key){
+		int position = cKeys.binarySearch(key);
 		if(position < 0){
 			return null;
 		}
@@ -234,14 +234,14 @@ public class String2IntMultiMap implements CompactMap<String, int[]>, Serializab
 		if (!isSorted) {
 			sort();
 		}
-		int bbad = 0;
+		int duplicates = 0;
 		for (int ix = 0; ix < keys.size() - 1; ix++) {
 			if (keys.get(ix).compareTo(keys.get(ix + 1)) == 0) {
 				lengths.set(ix, lengths.get(ix) * -1);
-				bbad++;
+				duplicates++;
 			}
 		}
-		if (bbad == 0) {
+		if (duplicates == 0) {
 			return;
 		}
 		int vpos;

@@ -239,14 +239,14 @@ public class String2StringMultiMap implements CompactMap<String, String[]>, Seri
 		if (!isSorted) {
 			sort();
 		}
-		int bbad = 0;
+		int duplicates = 0;
 		for (int ix = 0; ix < keys.size() - 1; ix++) {
 			if (keys.get(ix).compareTo(keys.get(ix + 1)) == 0) {
 				lengths.set(ix, ~lengths.get(ix));
-				bbad++;
+				duplicates++;
 			}
 		}
-		if (bbad == 0) {
+		if (duplicates == 0) {
 			return;
 		}
 		int vpos;
