@@ -80,14 +80,14 @@ public class StringArrayList extends AbstractList<String> implements List<String
 	@Override
 	public String get(final int i) {
 		final int offset = this.offsets.get(i);
-		final int lenght;
+		final int end;
 		if (i + 1 == this.size) {
-			lenght = this.bytes.size();
+			end = this.bytes.size();
 		} else {
-			lenght = this.offsets.get(i + 1);
+			end = this.offsets.get(i + 1);
 		}
 
-		final int len = lenght - offset;
+		final int len = end - offset;
 		final byte[] ret = this.bytes.get(offset, len);
 
 		return StringUtils.toString(ret);
@@ -98,17 +98,17 @@ public class StringArrayList extends AbstractList<String> implements List<String
 		final byte[] temp = StringUtils.toBytes(element);
 
 		final int offset = this.offsets.get(index);
-		final int lenght;
+		final int end;
 		if (index + 1 == this.size) {
-			lenght = this.bytes.size();
+			end = this.bytes.size();
 		} else {
-			lenght = this.offsets.get(index + 1);
+			end = this.offsets.get(index + 1);
 		}
 
 		final String oldElement = this.get(index);
 		this.offsetsToLengths();
 
-		this.bytes.removeRange(offset, lenght);
+		this.bytes.removeRange(offset, end);
 
 		this.bytes.addAll(offset, temp);
 
@@ -193,12 +193,12 @@ public class StringArrayList extends AbstractList<String> implements List<String
 	}
 
 	private void offsetsToLengths() {
-		final int bytesLenght = this.bytes.size();
+		final int bytesLength = this.bytes.size();
 		for (int i = 0; i < this.offsets.size(); i++) {
 			final int actual = this.offsets.get(i);
 			final int next;
 			if (i + 1 == this.offsets.size()) {
-				next = bytesLenght;
+				next = bytesLength;
 			} else {
 				next = this.offsets.get(i + 1);
 			}
@@ -207,12 +207,12 @@ public class StringArrayList extends AbstractList<String> implements List<String
 	}
 
 	private void lengthsToOffset() {
-		final int bytesLenght = this.bytes.size();
+		final int bytesLength = this.bytes.size();
 		for (int i = this.offsets.size() - 1; i >= 0; i--) {
 			final int actual = this.offsets.get(i);
 			final int last;
 			if (i == this.offsets.size() - 1) {
-				last = bytesLenght;
+				last = bytesLength;
 			} else {
 				last = this.offsets.get(i + 1);
 			}
