@@ -34,7 +34,7 @@ public class TreeLouds implements Serializable, Tree {
 	 * Builder
 	 * 
 	 * @param topologyBitVector
-	 *            Vector with the tree topology applied HFS
+	 *            Vector with the tree topology applied BFS
 	 * @param chars
 	 *            Label nodes that parallel with topology
 	 * @param topologyCLevel
@@ -51,7 +51,7 @@ public class TreeLouds implements Serializable, Tree {
 	 * Gets already ordered index of the children
 	 * 
 	 * @param actual Actual position
-	 * @param child Position of the child (HFS postion) 
+	 * @param child Position of the child (BFS postion) 
 	 * @return Ordered index of the child
 	 */
 	@Override
@@ -106,7 +106,7 @@ public class TreeLouds implements Serializable, Tree {
 	/**
 	 * Gets the position of the child with the particular label.
 	 * 
-	 * @param actual Position of the node in the HFS-tree
+	 * @param actual Position of the node in the BFS-tree
 	 * @param label Label to search
 	 * @param isSequential Indicate if the search will be sequential (or binary)
 	 * @return Ordinal position of the child
@@ -182,7 +182,7 @@ public class TreeLouds implements Serializable, Tree {
 	}
 
 	/**
-	 * Gets compactation levr for the select array.
+	 * Gets compactation level for the select array.
 	 * 
 	 * @return Select array compactation level
 	 */

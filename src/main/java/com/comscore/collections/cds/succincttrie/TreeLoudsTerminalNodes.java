@@ -32,7 +32,7 @@ public class TreeLoudsTerminalNodes extends TreeLouds implements Serializable {
 	 * Builder
 	 * 
 	 * @param topologyBitVector
-	 *            Binary array with the topology like a HFS-LOUDS
+	 *            Binary array with the topology like a BFS-LOUDS
 	 * @param chars  Labels of each node
 	 * @param terminalNodeBitVector Bit array that indicates terminal nodes.
 	 * @param topologyCLevel Compactation level for the topology select
