@@ -145,7 +145,7 @@ public class Int2IntBiMap extends AbstractMap<Integer, Integer> implements Compa
 
     @Override
     public void compact() throws IOException {
-        checkStatus("compact");
+        checkStatus(COMPACT_STATUS);
         this.keys.trimToSize();
         this.values.trimToSize();
 

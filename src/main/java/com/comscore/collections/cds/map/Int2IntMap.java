@@ -149,7 +149,7 @@ public class Int2IntMap extends AbstractMap<Integer, Integer> implements Compact
 
     @Override
     public void compact(SearchMode searchMode) throws Exception {
-        checkStatus("compact");
+        checkStatus(COMPACT_STATUS);
         this.searchMode = searchMode;
         compact();
     }
@@ -157,7 +157,7 @@ public class Int2IntMap extends AbstractMap<Integer, Integer> implements Compact
     @Override
     @SuppressWarnings("empty-statement")
     public void compact() throws Exception {
-        checkStatus("compact");
+        checkStatus(COMPACT_STATUS);
         this.keys.trimToSize();
         this.values.trimToSize();
         switch (this.searchMode) {

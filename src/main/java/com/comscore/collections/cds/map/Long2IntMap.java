@@ -154,7 +154,7 @@ public class Long2IntMap extends AbstractMap<Long, Integer> implements CompactMa
      */
     @Override
     public void compact(SearchMode mode) throws IOException {
-        this.checkStatus("compact");
+        this.checkStatus(COMPACT_STATUS);
         this.searchMode=mode;
         this.compact();
     }
@@ -164,7 +164,7 @@ public class Long2IntMap extends AbstractMap<Long, Integer> implements CompactMa
      */
     @Override
     public void compact() throws IOException {
-        this.checkStatus("compact");
+        this.checkStatus(COMPACT_STATUS);
         this.keys.trimToSize();
         this.values.trimToSize();
        

@@ -178,14 +178,14 @@ public class String2IntBiMap extends AbstractMap<String, Integer> implements Com
      */
     @Override
     public void compact(SearchMode mode) throws Exception {
-        this.checkStatus("compact");
+        this.checkStatus(COMPACT_STATUS);
         this.searchMode=mode;
         this.compact();
     }
 
     @Override
     public void compact() throws Exception {
-        this.checkStatus("compact");
+        this.checkStatus(COMPACT_STATUS);
         this.keys.trimToSize();
         this.values.trimToSize();
         
