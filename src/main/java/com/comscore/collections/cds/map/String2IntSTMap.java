@@ -179,9 +179,6 @@ public class String2IntSTMap
 
     @Override
     public int size() {
-        if (this.wasCompacted) {
-            return this.size;
-        }
         return this.size;
     }
 

@@ -234,7 +234,7 @@ public class StringSet extends AbstractSet<String> implements CompactSet<String>
 
             private String get(int i) {
                 if (compacted) {
-                    return ((memoryOptimization) ? stringArray.get(i) : stringArray.get(i));
+                    return stringArray.get(i);
                 } else {
                     return keys.get(i);
                 }
