@@ -24,7 +24,7 @@ public abstract class CSArrayList<E> extends AbstractList<E> implements List<E>,
 
 	private static final int ENSURE_CAPACITY_DIV = 2;
 
-	private final Type type;
+	private final Type initialized;
 
 	private int initialCapacity;
 
@@ -55,13 +55,13 @@ public abstract class CSArrayList<E> extends AbstractList<E> implements List<E>,
 		this.size = 0;
 		final Class<E> cls = this.getGenericClass();
 		if (cls == Byte.class) {
-			this.type = Type.BYTE;
+			this.initialized = Type.BYTE;
 		} else if (cls == Integer.class) {
-			this.type = Type.INT;
+			this.initialized = Type.INT;
 		} else if (cls == Long.class) {
-			this.type = Type.LONG;
+			this.initialized = Type.LONG;
 		} else {
-			this.type = Type.OBJ;
+			this.initialized = Type.OBJ;
 		}
 		this.init();
 	}
@@ -75,7 +75,7 @@ public abstract class CSArrayList<E> extends AbstractList<E> implements List<E>,
 
 	/** Body for initialization */
 	private void init() {
-		switch (this.type) {
+		switch (this.initialized) {
 			case BYTE:
 				this.byteArray = new byte[this.initialCapacity];
 				break;
@@ -108,7 +108,7 @@ public abstract class CSArrayList<E> extends AbstractList<E> implements List<E>,
 	 */
 	public void trimToSize() {
 		this.modCount++;
-		switch (this.type) {
+		switch (this.initialized) {
 			case BYTE:
 				if (this.size < this.byteArray.length) {
 					this.byteArray = Arrays.copyOf(this.byteArray, this.size);
@@ -140,7 +140,7 @@ public abstract class CSArrayList<E> extends AbstractList<E> implements List<E>,
 	 *            Minimum capacity expected
 	 */
 	public void ensureCapacity(final int minCapacity) {
-		switch (this.type) {
+		switch (this.initialized) {
 			case BYTE:
 				this.ensureCapacityByte(minCapacity);
 				break;
@@ -182,7 +182,7 @@ public abstract class CSArrayList<E> extends AbstractList<E> implements List<E>,
 	 */
 	public int[] toArray(final int[] a) {
 		int[] ret = a;
-		switch (this.type) {
+		switch (this.initialized) {
 			case BYTE:
 				throw new UnsupportedOperationException("Not yet implemented");
 			case INT:
@@ -247,7 +247,7 @@ public abstract class CSArrayList<E> extends AbstractList<E> implements List<E>,
 	@SuppressWarnings("unchecked")
 	public boolean add(final E element) {
 		this.ensureCapacity(this.size + 1); // Increments modCount!!
-		switch (this.type) {
+		switch (this.initialized) {
 			case BYTE:
 				this.byteArray[this.size++] = (byte) element;
 				break;
@@ -271,7 +271,7 @@ public abstract class CSArrayList<E> extends AbstractList<E> implements List<E>,
 
 		this.ensureCapacity(index);
 		this.modCount--; // set is no structural change: undo ensureCapacity's modCount++
-		switch (this.type) {
+		switch (this.initialized) {
 			case BYTE:
 				ret = this.byteArray[index];
 				this.byteArray[index] = (byte) element;
@@ -295,7 +295,7 @@ public abstract class CSArrayList<E> extends AbstractList<E> implements List<E>,
 	@SuppressWarnings("unchecked")
 	public E get(final int index) {
 		this.rangeCheck(index);
-		switch (this.type) {
+		switch (this.initialized) {
 			case BYTE:
 				return (E) (Byte) this.byteArray[index];
 			case INT:
@@ -388,7 +388,7 @@ public abstract class CSArrayList<E> extends AbstractList<E> implements List<E>,
 	 */
 	public boolean addAll(final Collection<? extends E> c) {
 		final int numNew;
-		switch (this.type) {
+		switch (this.initialized) {
 			case BYTE:
 				final byte[] a_byte = ArrayUtils.convertByteCollectionToPrimitiveByteArray(c);
 				numNew = a_byte.length;
@@ -433,7 +433,7 @@ public abstract class CSArrayList<E> extends AbstractList<E> implements List<E>,
 	 */
 	public boolean addAll(final int[] a) {
 		final int numNew;
-		if (this.type == Type.INT) {
+		if (this.initialized == Type.INT) {
 			numNew = a.length;
 			this.ensureCapacity(this.size + numNew); // Increments modCount
 
@@ -454,7 +454,7 @@ public abstract class CSArrayList<E> extends AbstractList<E> implements List<E>,
 	 */
 	public boolean addAll(final long[] a) {
 		final int numNew;
-		if (this.type == Type.LONG) {
+		if (this.initialized == Type.LONG) {
 			numNew = a.length;
 			this.ensureCapacity(this.size + numNew); // Increments modCount
 
@@ -501,7 +501,7 @@ public abstract class CSArrayList<E> extends AbstractList<E> implements List<E>,
 		this.modCount++;
 		Object oldValue = null;
 		int numMoved = 0;
-		switch (this.type) {
+		switch (this.initialized) {
 			case BYTE:
 				oldValue = this.byteArray[index];
 				numMoved = this.size - index - 1;
@@ -547,7 +547,7 @@ public abstract class CSArrayList<E> extends AbstractList<E> implements List<E>,
 		this.modCount++;
 		final int numMoved;
 		final int newSize;
-		switch (this.type) {
+		switch (this.initialized) {
 			case BYTE:
 				numMoved = this.size - toIndex;
 				if (numMoved > 0) {
@@ -608,7 +608,7 @@ public abstract class CSArrayList<E> extends AbstractList<E> implements List<E>,
 	 */
 	public String[] toArrayRange(final int from, final int size) {
 		String[] ret = null;
-		switch (this.type) {
+		switch (this.initialized) {
 			case BYTE:
 				throw new UnsupportedOperationException("Not yet implemented");
 			case INT:
