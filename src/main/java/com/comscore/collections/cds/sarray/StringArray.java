@@ -64,10 +64,10 @@ public class StringArray implements IStringArray, Serializable {
     }
 
     public StringArray(byte[] data, int[] offsets) {
-        int lastOffset =  offsets.length <= 1? data.length : offsets[1];
-        boolean fixedOffset = data.length == lastOffset * offsets.length;
+        int firstLength =  offsets.length <= 1? data.length : offsets[1];
+        boolean fixedOffset = data.length == firstLength * offsets.length;
         for(int ix = 1; ix < offsets.length; ix++) {
-            if(lastOffset * ix != offsets[ix]) {
+            if(firstLength * ix != offsets[ix]) {
                 fixedOffset = false;
                 break;
             }
@@ -78,7 +78,7 @@ public class StringArray implements IStringArray, Serializable {
 
         if (fixedOffset) {
             this.offsets = null;
-            this.fixedOffsetSize = lastOffset;
+            this.fixedOffsetSize = firstLength;
         } else {
             this.offsets = offsets;
             this.fixedOffsetSize = -1;
