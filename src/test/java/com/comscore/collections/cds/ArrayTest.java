@@ -23,5 +23,7 @@ public class ArrayTest {
         assertEquals(3, ArrayUtils.binarySearch(sorted, 9));
         assertEquals(-(2) - 1, ArrayUtils.binarySearch(sorted, 1));
         assertEquals(-(5) - 1, ArrayUtils.binarySearch(sorted, 2000L));
+        assertEquals(-1, ArrayUtils.adaptiveBinarySearch(new int[0], 3));
+        assertEquals(-1, ArrayUtils.adaptiveBinarySearch(new int[] { 1, 2, 3 }, 1, 1, 2));
     }
 }

@@ -135,6 +135,10 @@ public class ArrayUtils {
         int low = fromIndex;
         int high = toIndex - 1;
 
+        if (low > high) {
+            return -1;
+        }
+
         int fVal = a[low];
         int eVal = a[high];
 
@@ -200,6 +204,10 @@ public class ArrayUtils {
     public static int adaptiveBinarySearch0(byte[] a, int fromIndex, int toIndex, byte key) {
         int low = fromIndex;
         int high = toIndex - 1;
+
+        if (low > high) {
+            return -1;
+        }
 
         int fVal = a[low];
         int eVal = a[high];

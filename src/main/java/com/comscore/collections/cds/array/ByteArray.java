@@ -115,6 +115,9 @@ public class ByteArray implements Serializable{
 			
 			System.arraycopy(src, srcPos, ret, destPos, len1);
 			
+			if (len1 == len) 
+				return ret;
+			
 			src = bytes[toX];
 			srcPos = 0;
 			destPos = len1;
