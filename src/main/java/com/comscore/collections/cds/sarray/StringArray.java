@@ -145,7 +145,7 @@ public class StringArray implements IStringArray, Serializable {
     }
 
     public void compact() {
-        if (this.fixedOffsetSize == -1) {
+        if (this.fixedOffsetSize == -1 && this.offsets != null) {
             this.compactOffsets = new EfficientArray(this.offsets);
             this.offsets = null;
         }

@@ -227,6 +227,9 @@ public abstract class CSArrayList<E> extends AbstractList<E> implements List<E>,
 	 * @return An array of integers with the data of this list
 	 */
 	public long[] toArray(final long[] a) {
+		if (this.initialized != Type.LONG) {
+			throw new UnsupportedOperationException("Not yet implemented");
+		}
 		long[] ret = a;
 		if (a.length < this.size) {
 			// Make a new array of a's runtime type, but my contents:
@@ -483,6 +486,7 @@ public abstract class CSArrayList<E> extends AbstractList<E> implements List<E>,
 	 * @see java.util.AbstractCollection#clear()
 	 */
 	public void clear() {
+		this.modCount++;
 		this.size = 0;
 		this.init();
 	}
@@ -539,7 +543,9 @@ public abstract class CSArrayList<E> extends AbstractList<E> implements List<E>,
 	}
 
 	public void removeRange(final int fromIndex, final int toIndex) {
-		this.rangeCheck(fromIndex);
+		if (fromIndex < toIndex) {
+			this.rangeCheck(fromIndex);
+		}
 
 		if (toIndex < fromIndex || toIndex > this.size) {
 			throw new IndexOutOfBoundsException("From index: " + fromIndex + ", To index: " + toIndex + ", Size: " + this.size);

@@ -28,6 +28,7 @@ public class StringArrayTest {
         assertEquals(-1, array.binarySearch("zzz"));
         assertArrayEquals(unequal, array.toStringArray());
         array.compact();
+        array.compact();
         assertFindsEach(array, unequal);
 
         String[] equal = { "ab", "cd", "ef" };

@@ -2,6 +2,10 @@ package com.comscore.collections.dds.array;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.util.ConcurrentModificationException;
+import java.util.Iterator;
 
 import org.junit.Test;
 
@@ -36,6 +40,32 @@ public class CSArrayListTest {
             list.set(ix++, s.toUpperCase());
         }
         assertArrayEquals(new String[] { "A", "B" }, list.toArray(new String[0]));
+    }
+
+    @Test
+    public void intListEmptyRangesClearAndLongArray() {
+        CSArrayList<Integer> list = new CSArrayList<Integer>(2) {
+        };
+        list.subList(0, 0).clear();
+        list.add(1);
+        list.add(2);
+        list.subList(2, 2).clear();
+        assertEquals(2, list.size());
+        try {
+            list.toArray(new long[0]);
+            fail("an int list has no long array");
+        } catch (UnsupportedOperationException expected) {
+            // expected
+        }
+        Iterator<Integer> it = list.iterator();
+        it.next();
+        list.clear();
+        try {
+            it.next();
+            fail("clear must be seen by the iterator");
+        } catch (ConcurrentModificationException expected) {
+            // expected
+        }
     }
 
     @Test(expected = IllegalArgumentException.class)
