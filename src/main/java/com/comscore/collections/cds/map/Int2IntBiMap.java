@@ -140,7 +140,7 @@ public class Int2IntBiMap extends AbstractMap<Integer, Integer> implements Compa
         checkStatus("put");
         this.keys.add(Long.valueOf(key));
         this.values.add(Long.valueOf(value));
-        return 1;
+        return null;
     }
 
     @Override

@@ -159,7 +159,7 @@ public class String2IntBiMap extends AbstractMap<String, Integer> implements Com
         this.checkStatus("put");
         this.keys.add(key);
         this.values.add(value.longValue());
-        return 1;
+        return null;
     }
 
     @Override

@@ -42,7 +42,7 @@ public class BiMapsTest {
         Integer[] values = { 1, 2, -3, 4, 5 };
         Int2IntBiMap map = new Int2IntBiMap();
         for (int ix = 0; ix < NUMBERS.length; ix++) {
-            map.put(NUMBERS[ix], values[ix]);
+            assertNull(map.put(NUMBERS[ix], values[ix]));
         }
         Integer[] absentKeys = { 1, -4, 41 };
         Integer[] absentValues = { 0, 6, -1 };
@@ -85,7 +85,7 @@ public class BiMapsTest {
         for (SearchMode mode : SearchMode.values()) {
             String2IntBiMap map = new String2IntBiMap();
             for (int ix = 0; ix < NAMES.length; ix++) {
-                map.put(NAMES[ix], NUMBERS[ix]);
+                assertNull(map.put(NAMES[ix], NUMBERS[ix]));
             }
             assertBoth("before", map, NAMES, NUMBERS, absentKeys, absentValues, map::getByValue, map.valueSet());
             map.compact(mode);
