@@ -232,12 +232,15 @@ public class Int2IntMultiMap implements CompactMap<Integer, int[]>,
 		int piv = sta + (fin - sta) / 2;
 		long pivot = keys.get(piv);
 		long offpiv = offsets.get(piv);
+		int lenpiv = lengths.get(piv);
 
 		while (ix < iy) {
-			while (((keys.get(ix) < pivot) || (keys.get(ix) == pivot && offsets.get(ix) < offpiv))) {
+			while (((keys.get(ix) < pivot) || (keys.get(ix) == pivot && (offsets.get(ix) < offpiv
+					|| offsets.get(ix) == offpiv && lengths.get(ix) < lenpiv)))) {
 				ix++;
 			}
-			while ((keys.get(iy) > pivot) || (keys.get(iy) == pivot && offsets.get(iy) > offpiv)) {
+			while ((keys.get(iy) > pivot) || (keys.get(iy) == pivot && (offsets.get(iy) > offpiv
+					|| offsets.get(iy) == offpiv && lengths.get(iy) > lenpiv))) {
 				iy--;
 			}
 			if (ix <= iy) {
@@ -265,7 +268,7 @@ public class Int2IntMultiMap implements CompactMap<Integer, int[]>,
 		for (int ix = 0; ix < keys.size() - 1; ix++) {
 
 			if (keys.get(ix).longValue() == keys.get(ix + 1).longValue()) {
-				lengths.set(ix, lengths.get(ix) * -1);
+				lengths.set(ix, ~lengths.get(ix));
 				duplicates++;
 			}
 		}
@@ -284,7 +287,7 @@ public class Int2IntMultiMap implements CompactMap<Integer, int[]>,
 
 		for (int ix = 0; ix < offsets.size(); ix++) {
 
-			if (lengths.get(ix) > 0) {
+			if (lengths.get(ix) >= 0) {
 				while (vpos < offsets.get(ix) + lengths.get(ix)) {
 					values.set(vpos - marks, values.get(vpos));
 					vpos++;
@@ -293,8 +296,8 @@ public class Int2IntMultiMap implements CompactMap<Integer, int[]>,
 				keys.set(ix - bad, keys.get(ix));
 				offsets.set(ix - bad, offsets.get(ix) - marks);
 			} else {
-				marks += lengths.get(ix) * -1;
-				vpos += lengths.get(ix) * -1;
+				marks += ~lengths.get(ix);
+				vpos += ~lengths.get(ix);
 
 				bad++;
 			}

@@ -219,14 +219,17 @@ public class Long2IntMultiMap implements CompactMap<Long, int[]>, Serializable {
 
         long pivot      = keys.get(piv);
         long offpiv     = offsets.get(piv);
+        int lenpiv      = lengths.get(piv);
 
         while(ix < iy){
             while (keys.get(ix) < pivot ||
-                    (keys.get(ix) == pivot && offsets.get(ix) < offpiv)) {
+                    (keys.get(ix) == pivot && (offsets.get(ix) < offpiv ||
+                            offsets.get(ix) == offpiv && lengths.get(ix) < lenpiv))) {
                 ++ix;
             }
             while (keys.get(iy) > pivot ||
-                    (keys.get(iy) == pivot && offsets.get(iy) > offpiv)) {
+                    (keys.get(iy) == pivot && (offsets.get(iy) > offpiv ||
+                            offsets.get(iy) == offpiv && lengths.get(iy) > lenpiv))) {
                 --iy;
             }
             if (ix <= iy) {
@@ -257,7 +260,7 @@ public class Long2IntMultiMap implements CompactMap<Long, int[]>, Serializable {
 
         for(int ix = 0 ; ix<keys.size()-1 ; ++ix){
             if(keys.get(ix).longValue() == keys.get(ix+1).longValue()){
-                lengths.set(ix, lengths.get(ix)*-1); //son duplicadas!
+                lengths.set(ix, ~lengths.get(ix)); //son duplicadas!
                 ++duplicates;
             }
         }
@@ -272,7 +275,7 @@ public class Long2IntMultiMap implements CompactMap<Long, int[]>, Serializable {
         int marks = 0;
         int vpos  = 0;
         for(int ix = 0 ; ix<offsets.size() ; ++ix){
-            if(lengths.get(ix)>0){
+            if(lengths.get(ix)>=0){
                 for(; vpos < offsets.get(ix)+lengths.get(ix) ; ++vpos){
                     values.set(vpos-marks, values.get(vpos));
                 }
@@ -280,8 +283,8 @@ public class Long2IntMultiMap implements CompactMap<Long, int[]>, Serializable {
                 keys.set   (ix-bad, keys.get(ix));
                 offsets.set(ix-bad, offsets.get(ix)-marks);
             }else{              //va a venir uno valido, tengo que desstrozar las keys no valiadas
-                marks += lengths.get(ix)*-1;
-                vpos  += lengths.get(ix)*-1;
+                marks += ~lengths.get(ix);
+                vpos  += ~lengths.get(ix);
                 ++bad;
             }
         }

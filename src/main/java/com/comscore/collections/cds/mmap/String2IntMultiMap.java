@@ -209,12 +209,15 @@ public class String2IntMultiMap implements CompactMap<String, int[]>, Serializab
 		int piv = sta + (fin - sta) / 2;
 		String pivot = keys.get(piv);
 		long offpiv = offsets.get(piv);
+		int lenpiv = lengths.get(piv);
 
 		while (ix < iy) {
-			while (keys.get(ix).compareTo(pivot) < 0 || (keys.get(ix).compareTo(pivot) == 0 && offsets.get(ix) < offpiv))
+			while (keys.get(ix).compareTo(pivot) < 0 || (keys.get(ix).compareTo(pivot) == 0 && (offsets.get(ix) < offpiv
+					|| offsets.get(ix) == offpiv && lengths.get(ix) < lenpiv)))
 				ix++;
 
-			while (keys.get(iy).compareTo(pivot) > 0 || (keys.get(iy).compareTo(pivot) == 0 && offsets.get(iy) > offpiv))
+			while (keys.get(iy).compareTo(pivot) > 0 || (keys.get(iy).compareTo(pivot) == 0 && (offsets.get(iy) > offpiv
+					|| offsets.get(iy) == offpiv && lengths.get(iy) > lenpiv)))
 				iy--;
 
 			if (ix <= iy) {
@@ -237,7 +240,7 @@ public class String2IntMultiMap implements CompactMap<String, int[]>, Serializab
 		int duplicates = 0;
 		for (int ix = 0; ix < keys.size() - 1; ix++) {
 			if (keys.get(ix).compareTo(keys.get(ix + 1)) == 0) {
-				lengths.set(ix, lengths.get(ix) * -1);
+				lengths.set(ix, ~lengths.get(ix));
 				duplicates++;
 			}
 		}
@@ -253,7 +256,7 @@ public class String2IntMultiMap implements CompactMap<String, int[]>, Serializab
 		vpos = 0;
 		int ix = 0;
 		while (ix < offsets.size()) {
-			if (lengths.get(ix) > 0) {
+			if (lengths.get(ix) >= 0) {
 				while (vpos < offsets.get(ix) + lengths.get(ix)) {
 					values.set(vpos - marks, values.get(vpos));
 					vpos++;
@@ -262,8 +265,8 @@ public class String2IntMultiMap implements CompactMap<String, int[]>, Serializab
 				keys.set(ix - bad, keys.get(ix));
 				offsets.set(ix - bad, offsets.get(ix) - marks);
 			} else {
-				marks = marks + lengths.get(ix) * -1;
-				vpos = vpos + lengths.get(ix) * -1;
+				marks = marks + ~lengths.get(ix);
+				vpos = vpos + ~lengths.get(ix);
 				bad++;
 			}
 			ix++;

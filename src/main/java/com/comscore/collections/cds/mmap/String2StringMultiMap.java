@@ -214,12 +214,15 @@ public class String2StringMultiMap implements CompactMap<String, String[]>, Seri
 		int piv = sta + (fin - sta) / 2;
 		String pivot = keys.get(piv);
 		long offpiv = offsets.get(piv);
+		int lenpiv = lengths.get(piv);
 
 		while (ix < iy) {
-			while (keys.get(ix).compareTo(pivot) < 0 || (keys.get(ix).compareTo(pivot) == 0 && offsets.get(ix) < offpiv))
+			while (keys.get(ix).compareTo(pivot) < 0 || (keys.get(ix).compareTo(pivot) == 0 && (offsets.get(ix) < offpiv
+					|| offsets.get(ix) == offpiv && lengths.get(ix) < lenpiv)))
 				ix++;
 
-			while (keys.get(iy).compareTo(pivot) > 0 || (keys.get(iy).compareTo(pivot) == 0 && offsets.get(iy) > offpiv))
+			while (keys.get(iy).compareTo(pivot) > 0 || (keys.get(iy).compareTo(pivot) == 0 && (offsets.get(iy) > offpiv
+					|| offsets.get(iy) == offpiv && lengths.get(iy) > lenpiv)))
 				iy--;
 
 			if (ix <= iy) {

@@ -121,7 +121,35 @@ public class MultiMapsTest {
             assertArrayEquals(mode.toString(), new String[0], map.get("e"));
             assertArrayEquals(mode.toString(), new String[] { "2", "3" }, map.get("b"));
             assertArrayEquals(mode.toString(), new String[] { "4" }, map.get("c"));
+            String2StringMultiMap refilled = new String2StringMultiMap();
+            refilled.put("e", new String[0]);
+            refilled.put("e", new String[] { "5" });
+            refilled.compact(mode);
+            assertArrayEquals(mode.toString(), new String[] { "5" }, refilled.get("e"));
         }
+    }
+
+    @Test
+    public void emptyIntValuesKeptWhenAnotherKeyRepeats() throws Exception {
+        assertEmptyIntValuesKept(Int2IntMultiMap::new, 2, 5);
+        assertEmptyIntValuesKept(Long2IntMultiMap::new, 2L, 5L);
+        assertEmptyIntValuesKept(String2IntMultiMap::new, "b", "e");
+    }
+
+    private static <K> void assertEmptyIntValuesKept(Supplier<? extends CompactMap<K, int[]>> factory, K repeated,
+            K empty) throws Exception {
+        CompactMap<K, int[]> map = factory.get();
+        map.put(repeated, new int[] { 1 });
+        map.put(empty, new int[0]);
+        map.put(repeated, new int[] { 2, 3 });
+        map.compact();
+        assertArrayEquals(empty.toString(), new int[0], map.get(empty));
+        assertArrayEquals(empty.toString(), new int[] { 2, 3 }, map.get(repeated));
+        CompactMap<K, int[]> refilled = factory.get();
+        refilled.put(empty, new int[0]);
+        refilled.put(empty, new int[] { 4 });
+        refilled.compact();
+        assertArrayEquals(empty.toString(), new int[] { 4 }, refilled.get(empty));
     }
 
     @Test
