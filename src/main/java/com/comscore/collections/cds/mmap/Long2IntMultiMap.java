@@ -305,16 +305,17 @@ public class Long2IntMultiMap implements CompactMap<Long, int[]>, Serializable {
         int iy  = fin;
         int piv = sta + (fin-sta)/2;    //nunca tunar piv = sta + fin/2.... wtf!!
 
-        long pivot      = keys.get(piv);
+        // at one offset, empty entries were put first; a removed entry's length is ~length
+        int lenpiv      = Math.max(lengths.get(piv), ~lengths.get(piv));
         long offpiv     = offsets.get(piv);
 
         while(ix < iy){
             while (offsets.get(ix) < offpiv ||
-                    (offsets.get(ix) == offpiv && keys.get(ix) < pivot)) {
+                    (offsets.get(ix) == offpiv && Math.max(lengths.get(ix), ~lengths.get(ix)) < lenpiv)) {
                 ++ix;
             }
             while (offsets.get(iy) > offpiv ||
-                    (offsets.get(iy) == offpiv && keys.get(iy) > pivot)) {
+                    (offsets.get(iy) == offpiv && Math.max(lengths.get(iy), ~lengths.get(iy)) > lenpiv)) {
                 --iy;
             }
             if (ix <= iy) {

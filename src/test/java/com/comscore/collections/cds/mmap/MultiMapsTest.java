@@ -150,6 +150,13 @@ public class MultiMapsTest {
         refilled.put(empty, new int[] { 4 });
         refilled.compact();
         assertArrayEquals(empty.toString(), new int[] { 4 }, refilled.get(empty));
+        CompactMap<K, int[]> emptyFirst = factory.get();
+        emptyFirst.put(empty, new int[0]);
+        emptyFirst.put(repeated, new int[] { 1 });
+        emptyFirst.put(repeated, new int[] { 2 });
+        emptyFirst.compact();
+        assertArrayEquals(empty.toString(), new int[0], emptyFirst.get(empty));
+        assertArrayEquals(empty.toString(), new int[] { 2 }, emptyFirst.get(repeated));
     }
 
     @Test
